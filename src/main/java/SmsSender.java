@@ -1,0 +1,91 @@
+import java.io.IOException;
+import java.io.InterruptedIOException;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class SmsSender implements Runnable {
+    private GameEngine owner;
+    private Thread worker;
+    private MessageConnection connection;
+    String address;
+    public String text = "";
+    public boolean sending;
+    int result = 0;
+
+    final int startSending(GameEngine canvas) {
+        owner = canvas;
+        if (worker == null) {
+            sending = true;
+            worker = new Thread(this);
+            worker.start();
+        } else {
+            result = 10;
+        }
+        return result;
+    }
+
+    public final void run() {
+        if (connection == null) {
+            try {
+                connection = (MessageConnection) Connector.open(address);
+            } catch (ConnectionNotFoundException e) {
+                result = 3;
+                sending = false;
+                return;
+            } catch (IllegalArgumentException e) {
+                result = 1;
+                sending = false;
+                return;
+            } catch (IOException e) {
+                result = 2;
+                sending = false;
+                return;
+            } catch (SecurityException e) {
+                result = 4;
+                sending = false;
+                return;
+            }
+        }
+        try {
+            GameData gameData = owner.game;
+            MessageConnection conn = connection;
+            GameData data = gameData;
+            gameData.smsMessage = (TextMessage) conn.newMessage("text");
+            data.smsMessage.setPayloadText(data.config.loadProperties());
+            MessageConnection conn2 = connection;
+            GameData gameData2;
+            (gameData2 = owner.game).config.messageCount += gameData2.bytes[gameData2.offsets[0] + 52];
+            conn2.send(gameData2.smsMessage);
+        } catch (IllegalArgumentException e) {
+            result = 5;
+            sending = false;
+            return;
+        } catch (InterruptedIOException e) {
+            result = 6;
+            sending = false;
+            return;
+        } catch (NullPointerException e) {
+            result = 7;
+            sending = false;
+            return;
+        } catch (SecurityException e) {
+            result = 8;
+            sending = false;
+            return;
+        } catch (IOException e) {
+            result = 9;
+            sending = false;
+            return;
+        }
+        try {
+            ((Connection) connection).close();
+        } catch (Exception e) {
+            result = 11;
+        }
+        sending = false;
+    }
+}
