@@ -51,14 +51,14 @@ public final class SmsSender implements Runnable {
             }
         }
         try {
-            GameData gameData = owner.game;
+            GameData gameData = owner.gameData;
             MessageConnection conn = connection;
             GameData data = gameData;
             gameData.smsMessage = (TextMessage) conn.newMessage("text");
             data.smsMessage.setPayloadText(data.config.loadProperties());
             MessageConnection conn2 = connection;
             GameData gameData2;
-            (gameData2 = owner.game).config.messageCount += gameData2.bytes[gameData2.offsets[0] + 52];
+            (gameData2 = owner.gameData).config.messageCount += gameData2.bytes[gameData2.offsets[0] + 52];
             conn2.send(gameData2.smsMessage);
         } catch (IllegalArgumentException e) {
             result = 5;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * table.
  */
 public final class TextLayout {
-  GameCanvas canvas;
+  GameEngine canvas;
   private byte[] tableData;
   private short[] tableOffsets;
   short[][] glyphColumns;
@@ -82,7 +82,7 @@ public final class TextLayout {
   private int runWidth;
   private int breakWidth;
 
-  public TextLayout(GameCanvas canvas) {
+  public TextLayout(GameEngine canvas) {
 	this.canvas = canvas;
 	this.tableData = this.canvas.tableData;
 	this.tableOffsets = this.canvas.tableOffsets;
@@ -511,7 +511,7 @@ public final class TextLayout {
 			this.runWidth += this.measureEntry(250 + this.canvas.gameData.types[this.canvas.gameData.typeIndex], null);
 			break;
 		  case 17:
-			int time = this.canvas.gameData.screen != 156 && this.canvas.gameData.screen != 157 && this.canvas.gameData.screen != 158 && this.canvas.gameData.screen != 171 ? (this.canvas.gameData.screen != 94 && this.canvas.gameData.screen != 96 ? (this.canvas.gameData.time >= 59 && this.canvas.gameData.time < 243 ? 243 : 59) : (this.canvas.gameData.time < this.canvas.gameData.openTime ? this.canvas.gameData.openTime : this.canvas.gameData.closeTime)) : (this.canvas.gameData.screen == 171 ? (int)this.canvas.gameData.clock : this.canvas.gameData.time + (this.canvas.gameData.durations[this.canvas.gameData.selection] & 0xff)) % this.canvas.blockData[this.canvas.blockOffsets[2] + (this.canvas.gameData.day & 3) * 12 + 11];
+			int time = this.canvas.gameData.screen != 156 && this.canvas.gameData.screen != 157 && this.canvas.gameData.screen != 158 && this.canvas.gameData.screen != 171 ? (this.canvas.gameData.screen != 94 && this.canvas.gameData.screen != 96 ? (this.canvas.gameData.time >= 59 && this.canvas.gameData.time < 243 ? 243 : 59) : (this.canvas.gameData.time < this.canvas.gameData.openTime ? this.canvas.gameData.openTime : this.canvas.gameData.closeTime)) : (this.canvas.gameData.screen == 171 ? (int)this.canvas.gameData.clock : this.canvas.gameData.time + (this.canvas.gameData.durations[this.canvas.gameData.selection] & 0xff)) % this.canvas.tableData[this.canvas.tableOffsets[2] + (this.canvas.gameData.day & 3) * 12 + 11];
 			this.runWidth += this.measureString(this.canvas.gameData.formatTime(time, this.canvas.gameData.day + (time <= this.canvas.gameData.time ? 1 : 0), true), null);
 			break;
 		  case 18:
@@ -646,7 +646,7 @@ public final class TextLayout {
 				  this.runWidth += this.measureEntry(250 + this.canvas.gameData.types[this.canvas.gameData.typeIndex], graphics);
 				  break;
 				case 17:
-				  int time = this.canvas.gameData.screen != 156 && this.canvas.gameData.screen != 157 && this.canvas.gameData.screen != 158 && this.canvas.gameData.screen != 171 ? (this.canvas.gameData.screen != 94 && this.canvas.gameData.screen != 96 ? (this.canvas.gameData.time >= 59 && this.canvas.gameData.time < 243 ? 243 : 59) : (this.canvas.gameData.time < this.canvas.gameData.openTime ? this.canvas.gameData.openTime : this.canvas.gameData.closeTime)) : (this.canvas.gameData.screen == 171 ? (int)this.canvas.gameData.clock : this.canvas.gameData.time + (this.canvas.gameData.durations[this.canvas.gameData.selection] & 0xff)) % this.canvas.blockData[this.canvas.blockOffsets[2] + (this.canvas.gameData.day & 3) * 12 + 11];
+				  int time = this.canvas.gameData.screen != 156 && this.canvas.gameData.screen != 157 && this.canvas.gameData.screen != 158 && this.canvas.gameData.screen != 171 ? (this.canvas.gameData.screen != 94 && this.canvas.gameData.screen != 96 ? (this.canvas.gameData.time >= 59 && this.canvas.gameData.time < 243 ? 243 : 59) : (this.canvas.gameData.time < this.canvas.gameData.openTime ? this.canvas.gameData.openTime : this.canvas.gameData.closeTime)) : (this.canvas.gameData.screen == 171 ? (int)this.canvas.gameData.clock : this.canvas.gameData.time + (this.canvas.gameData.durations[this.canvas.gameData.selection] & 0xff)) % this.canvas.tableData[this.canvas.tableOffsets[2] + (this.canvas.gameData.day & 3) * 12 + 11];
 				  this.runWidth += this.measureString(this.canvas.gameData.formatTime(time, this.canvas.gameData.day + (time <= this.canvas.gameData.time ? 1 : 0), true), graphics);
 				  break;
 				case 18:

@@ -1,0 +1,12 @@
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+/** Stand-in for JSR 120's MessageConnection: only the members that SmsSender calls. */
+public interface MessageConnection extends Connection {
+    Message newMessage(String type);
+
+    void send(Message message) throws IOException;
+}

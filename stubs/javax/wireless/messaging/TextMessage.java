@@ -1,0 +1,6 @@
+package javax.wireless.messaging;
+
+/** Stand-in for JSR 120's TextMessage: only the member that SmsSender calls. */
+public interface TextMessage extends Message {
+    void setPayloadText(String text);
+}
