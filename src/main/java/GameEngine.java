@@ -72,18 +72,37 @@ public final class GameEngine extends Canvas implements Runnable {
   protected final void paint(Graphics graphics) {
 	graphics.setColor(0xffffff);
 	graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-	this.layout.addEntryLabel(this.getWidth() / 2, 2, 1, this.gameData.screen, -1);
+	this.layout.addEntryLabel(this.getWidth() / 2, 2, 1, this.gameData.screen, 0);
 	this.layout.drawLabels(graphics);
 	this.layout.drawText(graphics);
+	// The status line: the selected item and the money, through the line buffer.
+	this.layout.addLabelBytes(0, 0, 0, this.gameData.itemBytes, this.gameData.itemOffsets[this.gameData.itemIndex], this.gameData.itemOffsets[this.gameData.itemIndex + 1] - this.gameData.itemOffsets[this.gameData.itemIndex], -2);
+	this.layout.addLabel(0, 0, 0, " " + GameData.formatNumber(this.gameData.money), -2);
+	int x = (this.getWidth() - this.layout.lineWidth) / 2;
+	for(int i = 0; i < this.layout.lineLength; ++i) {
+	  int row = this.layout.lineRows[i] & 0xf;
+	  int width = this.layout.glyphColumns[row][this.layout.lineGlyphs[i] + 1] - this.layout.glyphColumns[row][this.layout.lineGlyphs[i]];
+	  GameData.drawRegion(graphics, this.images[0][7 + (this.layout.lineRows[i] >> 4)], this.layout.glyphColumns[row][this.layout.lineGlyphs[i]], this.layout.rowY[row], width, this.layout.rowHeights[row], x, this.getHeight() - 12 + this.layout.rowBaseline[row], 20);
+	  x += width - 1;
+	}
+
+	this.layout.lineLength = 0;
   }
 
   protected final void keyPressed(int key) {
+	int action = this.getGameAction(key);
 	if (key == KEY_NUM0) {
 	  this.midlet.destroyApp(true);
 	  this.midlet.notifyDestroyed();
-	} else if (this.getGameAction(key) == UP && !this.layout.atTop) {
+	} else if (key == KEY_NUM3) {
+	  this.gameData.setStatus(248, true);
+	} else if (key == KEY_NUM5) {
+	  this.gameData.setStatus(0, true);
+	} else if (action == LEFT || action == RIGHT) {
+	  this.gameData.itemIndex = (this.gameData.itemIndex + (action == LEFT ? this.gameData.itemNames.length - 1 : 1)) % this.gameData.itemNames.length;
+	} else if (action == UP && !this.layout.atTop) {
 	  --this.layout.firstLine;
-	} else if (this.getGameAction(key) == DOWN && !this.layout.atBottom) {
+	} else if (action == DOWN && !this.layout.atBottom) {
 	  ++this.layout.firstLine;
 	}
   }

@@ -58,9 +58,20 @@ final class Game {
 	return width;
   }
 
-  static short[] privateShorts(String name) throws Exception {
+  // Whether text entry holds text, char by char through the char maps.
+  static boolean holds(int entry, String text) {
+	TextLayout layout = engine.layout;
+	boolean same = (layout.offsets[1][entry + 1] & 0xffff) - (layout.offsets[1][entry] & 0xffff) == text.length();
+	for(int i = 0; same && i < text.length(); ++i) {
+	  same = layout.rows[1][layout.offsets[1][entry] + i] == engine.tableData[engine.tableOffsets[203] + text.charAt(i)]
+		  && layout.glyphs[1][layout.offsets[1][entry] + i] == engine.tableData[engine.tableOffsets[204] + text.charAt(i)];
+	}
+	return same;
+  }
+
+  static Object privateField(String name) throws Exception {
 	Field field = TextLayout.class.getDeclaredField(name);
 	field.setAccessible(true);
-	return (short[])field.get(engine.layout);
+	return field.get(engine.layout);
   }
 }
