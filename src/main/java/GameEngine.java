@@ -22,6 +22,7 @@ public final class GameEngine extends Canvas implements Runnable {
   // textTable[k][language]
   String[][] textTable = {{"man09"}, {"+"}, {""}};
   TextLayout layout;
+  NetworkTask network = new NetworkTask();
   private boolean running;
 
   GameEngine(man09 midlet) {
@@ -46,6 +47,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	this.layout = new TextLayout(this);
 	this.layout.load(0);
 	this.layout.load(1);
+	this.network.data = this.gameData;
 	this.gameData.setStatus(0, true);
   }
 
@@ -94,6 +96,12 @@ public final class GameEngine extends Canvas implements Runnable {
 	if (key == KEY_NUM0) {
 	  this.midlet.destroyApp(true);
 	  this.midlet.notifyDestroyed();
+	} else if (key == KEY_NUM1) {
+	  // One request at a time: status is 2 or 1 while a request runs.
+	  if (this.network.status < 1) {
+		this.network.requestType = 2;
+		this.network.startRequest((byte)0);
+	  }
 	} else if (key == KEY_NUM3) {
 	  this.gameData.setStatus(248, true);
 	} else if (key == KEY_NUM5) {

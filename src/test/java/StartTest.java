@@ -30,6 +30,7 @@ public class StartTest {
   public void statusLineShowsTheSelectedItemAndMoneyAndKeysSwitchScreens() throws Exception {
 	GameEngine engine = Game.engine();
 	engine.gameData.itemIndex = 0;
+	engine.gameData.money = 0;
 	assertEquals(Game.width("Ball 0") + 1, statusLineInk());
 	Game.press(Canvas.LEFT);
 	assertEquals(3, engine.gameData.itemIndex);
@@ -37,7 +38,6 @@ public class StartTest {
 	Game.press(Canvas.RIGHT);
 	engine.gameData.money = 12345;
 	assertEquals(Game.width("Boots 12,345") + 1, statusLineInk());
-	engine.gameData.money = 0;
 	engine.keyPressed(Canvas.KEY_NUM3);
 	assertEquals(248, engine.gameData.screen);
 	engine.keyPressed(Canvas.KEY_NUM5);
