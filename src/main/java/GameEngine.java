@@ -23,6 +23,8 @@ public final class GameEngine extends Canvas implements Runnable {
   String[][] textTable = {{"man09"}, {"+"}, {""}};
   TextLayout layout;
   NetworkTask network = new NetworkTask();
+  // The SMS being sent, until the loop has shown its result.
+  SmsSender sms;
   private boolean running;
 
   GameEngine(man09 midlet) {
@@ -58,13 +60,20 @@ public final class GameEngine extends Canvas implements Runnable {
   }
 
   public final void run() {
-	while (this.running) {
+	do {
+	  if (this.sms != null && !this.sms.sending) {
+		this.gameData.counter = this.sms.result;
+		this.layout.appendMessage((byte)1, this.sms.result, 11, this.gameData.itemIndex, 0, 0);
+		this.gameData.setStatus(this.sms.result == 0 ? 7 : 8, true);
+		this.sms = null;
+	  }
+
 	  this.repaint();
 	  try {
 		Thread.sleep(50);
 	  } catch (InterruptedException e) {
 	  }
-	}
+	} while (this.running);
   }
 
   final void exit() {
@@ -101,6 +110,14 @@ public final class GameEngine extends Canvas implements Runnable {
 	  if (this.network.status < 1) {
 		this.network.requestType = 2;
 		this.network.startRequest((byte)0);
+	  }
+	} else if (key == KEY_NUM2) {
+	  // A sender sends once, so each message gets a new one.
+	  if (this.sms == null) {
+		SmsSender sender = new SmsSender();
+		sender.address = "sms://" + this.midlet.getAppProperty("SMS-Number");
+		sender.startSending(this);
+		this.sms = sender;
 	  }
 	} else if (key == KEY_NUM3) {
 	  this.gameData.setStatus(248, true);
