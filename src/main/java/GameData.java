@@ -54,10 +54,10 @@ public final class GameData {
   int day;
   int target;
   byte[] itemBytes;
-  short[] itemOffsets = new short[5];
+  short[] itemOffsets = new short[this.itemNames.length + 1];
   short[] shopItems = new short[1];
   short[] offers = new short[1];
-  short[] itemIds = new short[4];
+  short[] itemIds = new short[this.itemNames.length];
   int slot;
   short[] spareItemIds = new short[1];
   int region;
