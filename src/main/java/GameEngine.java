@@ -112,7 +112,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		this.network.startRequest((byte)0);
 	  }
 	} else if (key == KEY_NUM2) {
-	  // A sender sends once, so each message gets a new one.
+	  // Each message gets its own sender, which the loop drops once it has shown the result.
 	  if (this.sms == null) {
 		SmsSender sender = new SmsSender();
 		sender.address = "sms://" + this.midlet.getAppProperty("SMS-Number");

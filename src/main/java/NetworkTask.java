@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -173,13 +174,13 @@ public final class NetworkTask implements Runnable {
 
 
     // 按照 key 对接收到的数据每一个字节进行异或
-    private int readNextByte() {
-        int i = 0;
-        try {
-            i = this.input.read() ^ this.key[this.keyIndex];
-            this.keyIndex = (this.keyIndex + 1) % this.key.length;
-        } catch (IOException e) {
+    private int readNextByte() throws IOException {
+        int i = this.input.read();
+        if (i < 0) {
+            throw new EOFException();
         }
+        i ^= this.key[this.keyIndex];
+        this.keyIndex = (this.keyIndex + 1) % this.key.length;
         return i;
     }
 }

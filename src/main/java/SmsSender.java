@@ -18,7 +18,8 @@ public final class SmsSender implements Runnable {
 
     final int startSending(GameEngine canvas) {
         owner = canvas;
-        if (worker == null) {
+        if (!sending) {
+            result = 0;
             sending = true;
             worker = new Thread(this);
             worker.start();
@@ -58,34 +59,25 @@ public final class SmsSender implements Runnable {
             data.smsMessage.setPayloadText(data.config.loadProperties());
             MessageConnection conn2 = connection;
             GameData gameData2;
-            (gameData2 = owner.gameData).config.messageCount += gameData2.bytes[gameData2.offsets[0] + 52];
-            conn2.send(gameData2.smsMessage);
+            conn2.send((gameData2 = owner.gameData).smsMessage);
+            gameData2.config.messageCount += gameData2.bytes[gameData2.offsets[0] + 52];
         } catch (IllegalArgumentException e) {
             result = 5;
-            sending = false;
-            return;
         } catch (InterruptedIOException e) {
             result = 6;
-            sending = false;
-            return;
         } catch (NullPointerException e) {
             result = 7;
-            sending = false;
-            return;
         } catch (SecurityException e) {
             result = 8;
-            sending = false;
-            return;
         } catch (IOException e) {
             result = 9;
-            sending = false;
-            return;
         }
         try {
             ((Connection) connection).close();
         } catch (Exception e) {
             result = 11;
         }
+        connection = null;
         sending = false;
     }
 }

@@ -412,7 +412,7 @@ public final class TextLayout {
 
 	// Row 32 glyphs are placeholders: 1 expands to the item name, and 2 expands to "left:right".
 	// Copying stops once the buffer is full.
-	for(int pos = this.offsets[1][entry]; pos < this.offsets[1][entry + 1] && (this.offsets[1][249] & 0xffff) < this.textRows.length; ++pos) {
+	for(int pos = this.offsets[1][entry] & 0xffff; pos < (this.offsets[1][entry + 1] & 0xffff) && (this.offsets[1][249] & 0xffff) < this.textRows.length; ++pos) {
 	  if (this.rows[1][pos] == 32) {
 		switch (this.glyphs[1][pos]) {
 		  case 1:

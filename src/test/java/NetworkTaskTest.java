@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -75,6 +77,20 @@ public class NetworkTaskTest {
 	engine.gameData.bodyBuffer = new byte[4];
 	request(6);
 	engine.gameData.bodyBuffer = buffer;
+	assertEquals(6, engine.gameData.screen);
+	assertEquals(0, engine.gameData.money);
+  }
+
+  @Test
+  public void replyCutShortShowsScreenSix() throws Exception {
+	server = HttpServer.create(new InetSocketAddress("localhost", GameServer.PORT), 0);
+	server.createContext("/", exchange -> {
+	  exchange.sendResponseHeaders(200, 4);
+	  new DataOutputStream(exchange.getResponseBody()).writeInt(5);
+	  exchange.close();
+	});
+	server.start();
+	request(6);
 	assertEquals(6, engine.gameData.screen);
 	assertEquals(0, engine.gameData.money);
   }

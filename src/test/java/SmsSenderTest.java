@@ -46,17 +46,20 @@ public class SmsSenderTest {
   }
 
   @Test
-  public void addressWithoutNumberFailsAndASenderStartsOnce() throws Exception {
+  public void addressWithoutNumberFailsAndTheSenderSendsAgain() throws Exception {
 	SmsSender sender = new SmsSender();
 	sender.address = "sms://";
 	sender.startSending(engine);
 	await(sender);
 	assertEquals(1, sender.result);
 	assertFalse(sender.sending);
-	assertEquals(10, sender.startSending(engine));
 	engine.sms = sender;
 	engine.run();
 	assertEquals(8, engine.gameData.screen);
-	assertEquals(10, engine.gameData.counter);
+	assertEquals(1, engine.gameData.counter);
+	sender.address = "sms://1234";
+	assertEquals(0, sender.startSending(engine));
+	await(sender);
+	assertEquals(0, sender.result);
   }
 }

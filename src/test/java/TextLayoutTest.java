@@ -131,4 +131,15 @@ public class TextLayoutTest {
 	layout.appendMessage((byte)0, 7, 10, 1, 3, 4);
 	assertEquals(layout.rows[1].length, layout.offsets[1][249] & 0xffff);
   }
+
+  @Test
+  public void appendMessageCopiesAnEntryBeyondPosition32767() {
+	int from = layout.offsets[1][11], length = layout.offsets[1][12] - from;
+	System.arraycopy(layout.rows[1], from, layout.rows[1], 40000, length);
+	System.arraycopy(layout.glyphs[1], from, layout.glyphs[1], 40000, length);
+	layout.offsets[1][246] = (short)40000;
+	layout.offsets[1][247] = (short)(40000 + length);
+	layout.appendMessage((byte)-1, 0, 246, 0, 0, 0);
+	assertTrue(Game.holds(248, "SMS result"));
+  }
 }
