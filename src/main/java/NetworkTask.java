@@ -25,129 +25,126 @@ public final class NetworkTask implements Runnable {
     private boolean busy;
 
     public final void run() {
-        NetworkTask self = this;
-
         try {
-            if (self.mode == 2) {
-                NetworkTask task = self;
+            if (this.mode == 2) {
                 // 检查并初始化URL参数
-                if (self.urlParams[0] == null || task.urlParams[0] == "") {
+                if (this.urlParams[0] == null || this.urlParams[0] == "") {
                     // 从游戏数据中提取URL参数
                     for (int i = 0; i < 11; i++) {
-                        task.urlParams[i] = "";
-                        for (int i1 = task.data.offsets[i + 191]; i1 < task.data.offsets[i + 191 + 1]; i1++) {
+                        this.urlParams[i] = "";
+                        for (int i1 = this.data.offsets[i + 191]; i1 < this.data.offsets[i + 191 + 1]; i1++) {
                             StringBuffer buffer = new StringBuffer();
-                            String[] urls = task.urlParams;
-                            urls[i] = buffer.append(urls[i]).append((char) (task.data.bytes[i1] & 0xff)).toString();
+                            String[] urls = this.urlParams;
+                            urls[i] = buffer.append(urls[i]).append((char) (this.data.bytes[i1] & 0xff)).toString();
                         }
                     }
                 }
                 // 构建基础URL
-                String baseUrl = task.urlParams[0];
-                String requestTypeStr = new StringBuffer().append("").append(task.requestType).toString();
-                String sessionStr = new StringBuffer().append("").append(task.data.sessionId).toString();
+                String baseUrl = this.urlParams[0];
+                String requestTypeStr = new StringBuffer().append("").append(this.requestType).toString();
+                String sessionStr = new StringBuffer().append("").append(this.data.sessionId).toString();
                 String platformId = "4";
-                String dataVersionStr = new StringBuffer().append("").append(task.data.config.dataVersion).toString();
+                String dataVersionStr = new StringBuffer().append("").append(this.data.config.dataVersion).toString();
                 String extra = "";
                 // 位翻转操作
-                int flagBits = task.data.flags;
+                int flagBits = this.data.flags;
                 for (int i = 0; i < 3; i++) {
                     int bitVal;
                     flagBits = (bitVal = flagBits | (flagBits >> i & 1) << 7 - i) & ~(1 << i);
                 }
                 String flagsStr = new StringBuffer().append("").append(flagBits).toString();
-                String gameIdStr = new StringBuffer().append("").append(task.data.gameId).toString();
+                String gameIdStr = new StringBuffer().append("").append(this.data.gameId).toString();
                 String chan = "0";
                 String empty = "";
-                String versionStr = new StringBuffer().append("").append(task.data.config.versionCode).toString();
+                String versionStr = new StringBuffer().append("").append(this.data.config.versionCode).toString();
                 String chars = "";
                 // 生成密钥
-                for (int i = 0; i < task.key.length; i++) {
-                    task.key[i] = (byte) ((byte) baseUrl.charAt(i + 7) ^ task.data.sessionId >> 8 * (i % 4));
+                for (int i = 0; i < this.key.length; i++) {
+                    this.key[i] = (byte) ((byte) baseUrl.charAt(i + 7) ^ this.data.sessionId >> 8 * (i % 4));
                 }
                 // 生成请求数据
                 String payload = "";
-                if (task.requestType == 2) {
-                    String part = new StringBuffer().append(empty).append(task.data.itemNames[task.data.itemIndex]).toString();
-                    payload = new StringBuffer().append(task.urlParams[1]).append(part).toString();
-                } else if (task.requestType != 3) {
-                    if (task.requestType == 4) {
-                        for (int i = 0; i < task.data.itemCount; i++) {
-                            chars = new StringBuffer().append(chars).append((char) task.data.charCodes[i]).toString();
+                if (this.requestType == 2) {
+                    String part = new StringBuffer().append(empty).append(this.data.itemNames[this.data.itemIndex]).toString();
+                    payload = new StringBuffer().append(this.urlParams[1]).append(part).toString();
+                } else if (this.requestType != 3) {
+                    if (this.requestType == 4) {
+                        for (int i = 0; i < this.data.itemCount; i++) {
+                            chars = new StringBuffer().append(chars).append((char) this.data.charCodes[i]).toString();
                         }
-                        payload = new StringBuffer().append(task.urlParams[2]).append(chars).toString();
-                    } else if (task.requestType == 7 || task.requestType == 8) {
-                        String part = new StringBuffer().append(extra).append(task.data.itemIndex).toString();
-                        payload = new StringBuffer().append(task.urlParams[3]).append(part).toString();
+                        payload = new StringBuffer().append(this.urlParams[2]).append(chars).toString();
+                    } else if (this.requestType == 7 || this.requestType == 8) {
+                        String part = new StringBuffer().append(extra).append(this.data.itemIndex).toString();
+                        payload = new StringBuffer().append(this.urlParams[3]).append(part).toString();
                     }
                 }
                 // 建立HTTP连接
-                task.connection = (HttpConnection) Connector.open(new StringBuffer().append(baseUrl).append(task.urlParams[4]).append(requestTypeStr)
-                        .append(task.urlParams[5]).append(sessionStr).append(task.urlParams[6]).append(platformId).append(task.urlParams[9]).append(versionStr)
-                        .append(task.urlParams[7]).append(dataVersionStr).append(task.urlParams[8]).append(gameIdStr).append(task.urlParams[10]).append(flagsStr)
+                this.connection = (HttpConnection) Connector.open(new StringBuffer().append(baseUrl).append(this.urlParams[4]).append(requestTypeStr)
+                        .append(this.urlParams[5]).append(sessionStr).append(this.urlParams[6]).append(platformId).append(this.urlParams[9]).append(versionStr)
+                        .append(this.urlParams[7]).append(dataVersionStr).append(this.urlParams[8]).append(gameIdStr).append(this.urlParams[10]).append(flagsStr)
                         .append("&chan=").append(chan).append(payload).toString());
-                task.status = 1;
+                this.status = 1;
                 // 设置请求头
-                task.connection.setRequestMethod("POST");
-                task.connection.setRequestProperty("Connection", "close");
-                task.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                this.connection.setRequestMethod("POST");
+                this.connection.setRequestProperty("Connection", "close");
+                this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 String property;
-                task.connection.setRequestProperty("User-Agent",
+                this.connection.setRequestProperty("User-Agent",
                         (property = System.getProperty("microedition.platform")) != null
                         ? new StringBuffer().append(property).append(" ").append("man09").toString() : "man09");
                 // 请求类型 11 时发送请求体
-                if (task.requestType == 11) {
-                    task.connection.setRequestProperty("Content-Length", Integer.toString(task.data.bodyLength));
-                    task.output = ((OutputConnection) task.connection).openOutputStream();
-                    task.output.write(task.data.bodyBuffer, 0, task.data.bodyLength);
+                if (this.requestType == 11) {
+                    this.connection.setRequestProperty("Content-Length", Integer.toString(this.data.bodyLength));
+                    this.output = ((OutputConnection) this.connection).openOutputStream();
+                    this.output.write(this.data.bodyBuffer, 0, this.data.bodyLength);
                 }
                 // 读取响应数据
-                task.input = ((InputConnection) task.connection).openInputStream();
-                int i = task.input.read() << 24 | task.input.read() << 16 | task.input.read() << 8 | task.input.read();
-                if (i < 0 || i > task.data.bodyBuffer.length) {
+                this.input = ((InputConnection) this.connection).openInputStream();
+                int i = this.input.read() << 24 | this.input.read() << 16 | this.input.read() << 8 | this.input.read();
+                if (i < 0 || i > this.data.bodyBuffer.length) {
                     throw new IOException("Invalid response length: " + i);
                 }
-                task.keyIndex = 0;
+                this.keyIndex = 0;
                 for (int i1 = 0; i1 < i; i1++) {
-                    task.data.bodyBuffer[i1] = (byte) task.readNextByte();
+                    this.data.bodyBuffer[i1] = (byte) this.readNextByte();
                 }
                 // 处理游戏数据
-                task.data.firstByte = task.data.bodyBuffer[0];
-                task.data.state = 1;
-                task.data.pos = 0;
-                task.data.subPos = 0;
-                task.data.processData();
+                this.data.firstByte = this.data.bodyBuffer[0];
+                this.data.state = 1;
+                this.data.pos = 0;
+                this.data.subPos = 0;
+                this.data.processData();
             }
-            self.status = 0;
+            this.status = 0;
         } // 捕获安全异常
         catch (SecurityException e) {
-            self.status = -1;
+            this.status = -1;
             e.printStackTrace();
         } // 捕获连接未找到异常
         catch (ConnectionNotFoundException e) {
-            self.status = -2;
+            this.status = -2;
             ((Throwable) e).printStackTrace();
         } // 捕获 I/O 异常
         catch (IOException e) {
-            self.status = -5;
+            this.status = -5;
             e.printStackTrace();
         } // 捕获其他异常
         catch (Exception e) {
-            self.status = -5;
+            this.status = -5;
             e.printStackTrace();
         } finally {
             // 关闭输入流
             try {
-                if (self.input != null) {
-                    self.input.close();
+                if (this.input != null) {
+                    this.input.close();
                 }
                 // 关闭输出流
-                if (self.output != null) {
-                    self.output.close();
+                if (this.output != null) {
+                    this.output.close();
                 }
                 // 关闭连接
-                if (self.connection != null) {
-                    ((Connection) self.connection).close();
+                if (this.connection != null) {
+                    ((Connection) this.connection).close();
                 }
             } // 捕获关闭资源时可能发生的异常
             catch (Exception e) {
@@ -155,13 +152,13 @@ public final class NetworkTask implements Runnable {
                 e.printStackTrace();
             }
             // 重置内部引用
-            self.connection = null;
-            self.input = null;
-            self.output = null;
+            this.connection = null;
+            this.input = null;
+            this.output = null;
         }
         // 处理错误状态
-        if (self.mode == 2 && self.status < 0) {
-            self.data.setStatus(6, true);
+        if (this.mode == 2 && this.status < 0) {
+            this.data.setStatus(6, true);
         }
     }
 
