@@ -32,10 +32,10 @@ public final class NetworkTask implements Runnable {
                     // 从游戏数据中提取URL参数
                     for (int i = 0; i < 11; i++) {
                         this.urlParams[i] = "";
-                        for (int i1 = this.data.offsets[i + 191]; i1 < this.data.offsets[i + 191 + 1]; i1++) {
+                        for (int j = this.data.offsets[i + 191]; j < this.data.offsets[i + 191 + 1]; j++) {
                             StringBuffer buffer = new StringBuffer();
                             String[] urls = this.urlParams;
-                            urls[i] = buffer.append(urls[i]).append((char) (this.data.bytes[i1] & 0xff)).toString();
+                            urls[i] = buffer.append(urls[i]).append((char) (this.data.bytes[j] & 0xff)).toString();
                         }
                     }
                 }
@@ -100,13 +100,13 @@ public final class NetworkTask implements Runnable {
                 }
                 // 读取响应数据
                 this.input = ((InputConnection) this.connection).openInputStream();
-                int i = this.input.read() << 24 | this.input.read() << 16 | this.input.read() << 8 | this.input.read();
-                if (i < 0 || i > this.data.bodyBuffer.length) {
-                    throw new IOException("Invalid response length: " + i);
+                int length = this.input.read() << 24 | this.input.read() << 16 | this.input.read() << 8 | this.input.read();
+                if (length < 0 || length > this.data.bodyBuffer.length) {
+                    throw new IOException("Invalid response length: " + length);
                 }
                 this.keyIndex = 0;
-                for (int i1 = 0; i1 < i; i1++) {
-                    this.data.bodyBuffer[i1] = (byte) this.readNextByte();
+                for (int i = 0; i < length; i++) {
+                    this.data.bodyBuffer[i] = (byte) this.readNextByte();
                 }
                 // 处理游戏数据
                 this.data.firstByte = this.data.bodyBuffer[0];
@@ -172,12 +172,12 @@ public final class NetworkTask implements Runnable {
 
     // 按照 key 对接收到的数据每一个字节进行异或
     private int readNextByte() throws IOException {
-        int i = this.input.read();
-        if (i < 0) {
+        int value = this.input.read();
+        if (value < 0) {
             throw new EOFException();
         }
-        i ^= this.key[this.keyIndex];
+        value ^= this.key[this.keyIndex];
         this.keyIndex = (this.keyIndex + 1) % this.key.length;
-        return i;
+        return value;
     }
 }

@@ -18,7 +18,7 @@ public class man09 extends MIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean z) {
+    public void destroyApp(boolean unconditional) {
         if (this.engine != null) {
             this.engine.exit();
         }
