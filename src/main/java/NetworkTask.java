@@ -3,12 +3,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class NetworkTask implements Runnable {
 
@@ -33,9 +30,7 @@ public final class NetworkTask implements Runnable {
                     for (int i = 0; i < 11; i++) {
                         this.urlParams[i] = "";
                         for (int j = this.data.offsets[i + 191]; j < this.data.offsets[i + 191 + 1]; j++) {
-                            StringBuffer buffer = new StringBuffer();
-                            String[] urls = this.urlParams;
-                            urls[i] = buffer.append(urls[i]).append((char) (this.data.bytes[j] & 0xff)).toString();
+                            this.urlParams[i] = new StringBuffer().append(this.urlParams[i]).append((char) (this.data.bytes[j] & 0xff)).toString();
                         }
                     }
                 }
@@ -49,8 +44,7 @@ public final class NetworkTask implements Runnable {
                 // 位翻转操作
                 int flagBits = this.data.flags;
                 for (int i = 0; i < 3; i++) {
-                    int bitVal;
-                    flagBits = (bitVal = flagBits | (flagBits >> i & 1) << 7 - i) & ~(1 << i);
+                    flagBits = (flagBits | (flagBits >> i & 1) << 7 - i) & ~(1 << i);
                 }
                 String flagsStr = new StringBuffer().append("").append(flagBits).toString();
                 String gameIdStr = new StringBuffer().append("").append(this.data.gameId).toString();
@@ -60,7 +54,7 @@ public final class NetworkTask implements Runnable {
                 String chars = "";
                 // 生成密钥
                 for (int i = 0; i < this.key.length; i++) {
-                    this.key[i] = (byte) ((byte) baseUrl.charAt(i + 7) ^ this.data.sessionId >> 8 * (i % 4));
+                    this.key[i] = (byte) (baseUrl.charAt(i + 7) ^ this.data.sessionId >> 8 * (i % 4));
                 }
                 // 生成请求数据
                 String payload = "";
@@ -95,11 +89,11 @@ public final class NetworkTask implements Runnable {
                 // 请求类型 11 时发送请求体
                 if (this.requestType == 11) {
                     this.connection.setRequestProperty("Content-Length", Integer.toString(this.data.bodyLength));
-                    this.output = ((OutputConnection) this.connection).openOutputStream();
+                    this.output = this.connection.openOutputStream();
                     this.output.write(this.data.bodyBuffer, 0, this.data.bodyLength);
                 }
                 // 读取响应数据
-                this.input = ((InputConnection) this.connection).openInputStream();
+                this.input = this.connection.openInputStream();
                 int length = this.input.read() << 24 | this.input.read() << 16 | this.input.read() << 8 | this.input.read();
                 if (length < 0 || length > this.data.bodyBuffer.length) {
                     throw new IOException("Invalid response length: " + length);
@@ -123,7 +117,7 @@ public final class NetworkTask implements Runnable {
         } // 捕获连接未找到异常
         catch (ConnectionNotFoundException e) {
             this.status = -2;
-            ((Throwable) e).printStackTrace();
+            e.printStackTrace();
         } // 捕获 I/O 异常
         catch (IOException e) {
             this.status = -5;
@@ -144,11 +138,10 @@ public final class NetworkTask implements Runnable {
                 }
                 // 关闭连接
                 if (this.connection != null) {
-                    ((Connection) this.connection).close();
+                    this.connection.close();
                 }
             } // 捕获关闭资源时可能发生的异常
             catch (Exception e) {
-                Exception e1 = e;
                 e.printStackTrace();
             }
             // 重置内部引用

@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InterruptedIOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
@@ -52,15 +51,11 @@ public final class SmsSender implements Runnable {
             }
         }
         try {
-            GameData gameData = owner.gameData;
-            MessageConnection conn = connection;
-            GameData data = gameData;
-            gameData.smsMessage = (TextMessage) conn.newMessage("text");
+            GameData data = owner.gameData;
+            data.smsMessage = (TextMessage) connection.newMessage("text");
             data.smsMessage.setPayloadText(data.config.loadProperties());
-            MessageConnection conn2 = connection;
-            GameData gameData2;
-            conn2.send((gameData2 = owner.gameData).smsMessage);
-            gameData2.config.messageCount += gameData2.bytes[gameData2.offsets[0] + 52];
+            connection.send(data.smsMessage);
+            data.config.messageCount += data.bytes[data.offsets[0] + 52];
         } catch (IllegalArgumentException e) {
             result = 5;
         } catch (InterruptedIOException e) {
@@ -73,7 +68,7 @@ public final class SmsSender implements Runnable {
             result = 9;
         }
         try {
-            ((Connection) connection).close();
+            connection.close();
         } catch (Exception e) {
             result = 11;
         }

@@ -502,7 +502,7 @@ public final class TextLayout {
 			this.runWidth += this.measureEntry(this.canvas.gameData.mode == 0 ? 312 + this.tableData[this.tableOffsets[9] + this.canvas.gameData.history[this.canvas.gameData.historySize - 1]] : 303 + this.canvas.gameData.history[this.canvas.gameData.historySize - 1], null);
 			break;
 		  case 14:
-			this.runWidth += this.measureString(GameData.formatNumber(this.canvas.gameData.screen == 157 ? (long)this.canvas.gameData.reward : this.canvas.gameData.money), null);
+			this.runWidth += this.measureString(GameData.formatNumber(this.canvas.gameData.screen == 157 ? this.canvas.gameData.reward : this.canvas.gameData.money), null);
 			break;
 		  case 15:
 			this.runWidth += this.measureString("" + this.canvas.gameData.level, null);
@@ -637,7 +637,7 @@ public final class TextLayout {
 				  this.runWidth += this.measureEntry(this.canvas.gameData.mode == 0 ? 312 + this.tableData[this.tableOffsets[9] + this.canvas.gameData.history[this.canvas.gameData.historySize - 1]] : 303 + this.canvas.gameData.history[this.canvas.gameData.historySize - 1], graphics);
 				  break;
 				case 14:
-				  this.runWidth += this.measureString(GameData.formatNumber(this.canvas.gameData.screen == 157 ? (long)this.canvas.gameData.reward : this.canvas.gameData.money), graphics);
+				  this.runWidth += this.measureString(GameData.formatNumber(this.canvas.gameData.screen == 157 ? this.canvas.gameData.reward : this.canvas.gameData.money), graphics);
 				  break;
 				case 15:
 				  this.runWidth += this.measureString("" + this.canvas.gameData.level, graphics);
