@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.wireless.messaging.TextMessage;
 
 /**
@@ -84,7 +85,7 @@ public final class GameData {
   }
 
   static void drawRegion(Graphics graphics, Image image, int sx, int sy, int width, int height, int x, int y, int anchor) {
-	graphics.drawRegion(image, sx, sy, width, height, 0, x, y, anchor);
+	graphics.drawRegion(image, sx, sy, width, height, Sprite.TRANS_NONE, x, y, anchor);
   }
 
   // Groups the digits by three: 1234567 becomes "1,234,567".
