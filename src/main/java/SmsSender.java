@@ -29,26 +29,24 @@ public final class SmsSender implements Runnable {
     }
 
     public final void run() {
-        if (connection == null) {
-            try {
-                connection = (MessageConnection) Connector.open(address);
-            } catch (ConnectionNotFoundException e) {
-                result = 3;
-                sending = false;
-                return;
-            } catch (IllegalArgumentException e) {
-                result = 1;
-                sending = false;
-                return;
-            } catch (IOException e) {
-                result = 2;
-                sending = false;
-                return;
-            } catch (SecurityException e) {
-                result = 4;
-                sending = false;
-                return;
-            }
+        try {
+            connection = (MessageConnection) Connector.open(address);
+        } catch (ConnectionNotFoundException e) {
+            result = 3;
+            sending = false;
+            return;
+        } catch (IllegalArgumentException e) {
+            result = 1;
+            sending = false;
+            return;
+        } catch (IOException e) {
+            result = 2;
+            sending = false;
+            return;
+        } catch (SecurityException e) {
+            result = 4;
+            sending = false;
+            return;
         }
         try {
             GameData data = owner.gameData;
